@@ -20,12 +20,8 @@ class Camera internal constructor() {
 }
 
 class CameraControl internal constructor() {
-    /** Whether the torch is lit, as the app last set it. */
-    @Volatile var torchOn = false
-        private set
-
     fun enableTorch(torch: Boolean) {
-        torchOn = torch
+        ProcessCameraProvider.torchLit = torch
     }
 }
 

@@ -1,7 +1,7 @@
 /*
  * Stand-in for CameraX's ProcessCameraProvider (androidx.camera.lifecycle), which no registry here
- * serves: the camera is a device. Only the members that ScanActivity calls, and picture: what the
- * run puts in front of the camera. The future comes from Guava.
+ * serves: the camera is a device. Only the members that ScanActivity calls, and the device's state:
+ * picture, what the run puts in front of the camera, and torchLit. The future comes from Guava.
  */
 package androidx.camera.lifecycle
 
@@ -31,6 +31,10 @@ class ProcessCameraProvider private constructor() {
     companion object {
         /** The picture in front of the camera, or null while it sees nothing. */
         @Volatile var picture: Bitmap? = null
+
+        /** Whether the torch is lit. */
+        @Volatile var torchLit = false
+            internal set
 
         private val instance = ProcessCameraProvider()
 

@@ -19,6 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowSubscriptionManager
 
@@ -60,8 +61,14 @@ abstract class DeviceTest {
         }
     }
 
-    fun launch(intent: Intent? = null): MainActivity =
-        Robolectric.buildActivity(MainActivity::class.java, intent).setup().get().also { settle { true } }
+    /** The launched MainActivity's controller, through which the OS hands it later intents. */
+    lateinit var screen: ActivityController<MainActivity>
+
+    fun launch(intent: Intent? = null): MainActivity {
+        screen = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        settle { true }
+        return screen.get()
+    }
 
     fun MainActivity.text(id: Int): String = findViewById<TextView>(id).text.toString()
 
