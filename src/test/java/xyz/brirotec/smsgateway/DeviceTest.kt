@@ -9,7 +9,6 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import gatewayserver.GatewayServer
-import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.fail
@@ -36,7 +35,9 @@ abstract class DeviceTest {
 
     @Before
     fun device() {
-        GatewayStore::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        val store = GatewayStore::class.java.getDeclaredField("instance").apply { isAccessible = true }
+        (store.get(null) as GatewayStore?)?.close()
+        store.set(null, null)
         shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.CAMERA)
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true)
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
@@ -46,19 +47,23 @@ abstract class DeviceTest {
 
     @After
     fun close() {
-        services.forEach { it.destroy() }
+        stopServices()
         server.close()
+    }
+
+    fun stopServices() {
+        services.forEach { it.destroy() }
+        services.clear()
     }
 
     /** Runs the main looper until [done] holds, as the OS would while the app's work comes back. */
     fun settle(done: () -> Boolean) {
-        val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10)
-        while (true) {
+        for (wait in 1..1000) {
             shadowOf(Looper.getMainLooper()).idle()
             if (done()) return
-            if (System.nanoTime() > deadline) fail("not settled")
             Thread.sleep(10)
         }
+        fail("not settled")
     }
 
     /** The launched MainActivity's controller, through which the OS hands it later intents. */
@@ -87,11 +92,11 @@ abstract class DeviceTest {
         settle { findViewById<Button>(R.id.connect_button).isEnabled }
     }
 
-    /** Plays the OS: creates and starts GatewayService from the app's last start request. */
+    /** Plays the OS: hands the app's last start request to GatewayService, created if not running. */
     fun startService(): GatewayService {
         val intent = shadowOf(app).nextStartedService ?: error("no start request")
-        return Robolectric.buildService(GatewayService::class.java, intent).create().startCommand(0, services.size + 1)
-            .also { services += it }.get()
+        if (services.isEmpty()) services += Robolectric.buildService(GatewayService::class.java, intent).create()
+        return services[0].withIntent(intent).startCommand(0, 1).get()
     }
 
     /** The next message of [type] that the server received from the socket. */
