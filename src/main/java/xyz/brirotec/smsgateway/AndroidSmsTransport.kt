@@ -40,8 +40,8 @@ class AndroidSmsTransport(context: Context) : SmsTransport {
     override fun divide(body: String): java.util.ArrayList<String> = manager.divideMessage(body)
 
     override fun send(to: String, parts: java.util.ArrayList<String>, sent: java.util.ArrayList<PendingIntent>, delivered: java.util.ArrayList<PendingIntent>?) {
-        // A single part takes index 0 of both intent lists, so callers must supply at least one
-        // sent intent; without delivered intents no delivery report is asked for.
+        // A single part takes index 0 of the intent lists, so callers must supply at least one
+        // sent intent. With delivered null, no delivery report is asked for.
         if (parts.size == 1) manager.sendTextMessage(to, null, parts[0], sent[0], delivered?.get(0))
         else manager.sendMultipartTextMessage(to, null, parts, sent, delivered)
     }

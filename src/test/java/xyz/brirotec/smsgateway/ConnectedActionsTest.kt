@@ -11,6 +11,7 @@ import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -35,18 +36,18 @@ class ConnectedActionsTest : DeviceTest() {
         val old = GatewayPrefs.load(app)!!
         next("hello")
         activity.click(R.id.replace_button)
-        assertEquals(true, activity.shows(R.id.setup))
+        assertTrue(activity.shows(R.id.setup))
         assertEquals(activity.getString(R.string.replace_warning), activity.text(R.id.review_note))
-        assertEquals(true, activity.shows(R.id.review_note))
+        assertTrue(activity.shows(R.id.review_note))
         assertEquals(old, GatewayPrefs.load(app))
-        assertEquals(true, GatewayService.linkState.connected)
+        assertTrue(GatewayService.linkState.connected)
 
         activity.connect(name = "Back office")
         val new = GatewayPrefs.load(app)!!
         assertNotEquals(old.gatewayId, new.gatewayId)
         startService()
         assertEquals(new.gatewayId, next("hello").getString("gatewayId"))
-        assertEquals(true, activity.shows(R.id.connected_actions))
+        assertTrue(activity.shows(R.id.connected_actions))
         assertEquals("${server.url} · default · ${new.gatewayId}", activity.text(R.id.status_meta))
     }
 
@@ -60,7 +61,7 @@ class ConnectedActionsTest : DeviceTest() {
         assertNull(GatewayPrefs.load(app))
         assertEquals("", activity.text(R.id.token))
         assertEquals(activity.getString(R.string.disconnected), activity.text(R.id.status_detail))
-        assertEquals(true, activity.shows(R.id.setup))
+        assertTrue(activity.shows(R.id.setup))
     }
 
     @Test
@@ -70,7 +71,7 @@ class ConnectedActionsTest : DeviceTest() {
         val config = GatewayPrefs.load(app)
         dialog(activity, DialogInterface.BUTTON_NEGATIVE)
         assertEquals(config, GatewayPrefs.load(app))
-        assertEquals(true, activity.shows(R.id.connected_actions))
+        assertTrue(activity.shows(R.id.connected_actions))
 
         activity.click(R.id.replace_button)
         activity.click(R.id.manual_toggle)

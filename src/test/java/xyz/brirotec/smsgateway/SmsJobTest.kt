@@ -1,6 +1,7 @@
 package xyz.brirotec.smsgateway
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.telephony.SmsManager
 import java.time.Duration
@@ -57,16 +58,42 @@ class SmsJobTest : DeviceTest() {
         radio.lastSentTextMessageParams.deliveryIntent.send(app, Activity.RESULT_OK, null)
         assertEquals("delivered", next("sms_status").getString("status"))
         push("job-2")
-        radio.lastSentTextMessageParams.sentIntent.send(app, SmsManager.RESULT_ERROR_GENERIC_FAILURE, null)
+        radio.lastSentTextMessageParams.sentIntent.send(app, SmsManager.RESULT_ERROR_GENERIC_FAILURE, Intent().putExtra("errorCode", 5))
         val failed = next("sms_status")
         assertEquals("failed", failed.getString("status"))
-        assertEquals("generic_failure", failed.getString("reason"))
+        assertEquals("generic_failure:modem_5", failed.getString("reason"))
 
         settle { server.uploads.size == 3 && GatewayStore.get(app).nextEvent(gatewayId) == null }
         assertEquals(listOf("sent", "delivered", "failed"), server.uploads.map { it.getString("status") })
         val counters = GatewayStore.get(app).counters(gatewayId)
         assertEquals(1, counters.getInt("messages_sent"))
         assertEquals(1, counters.getInt("messages_failed"))
+    }
+
+    @Test
+    fun multipartJobIsSentOnceEveryPartIsAndItsDeliveryReportsAreRead() {
+        online()
+        push("job-1", "message" to "x".repeat(300))
+        val sms = radio.lastSentMultipartTextMessageParams
+        val store = GatewayStore.get(app)
+        sms.sentIntents[0].send(app, Activity.RESULT_OK, null)
+        settle { true }
+        assertEquals("dispatching", store.state(gatewayId, "job-1"))
+        sms.sentIntents[1].send(app, Activity.RESULT_OK, null)
+        assertEquals("sent", next("sms_status").getString("status"))
+
+        // A 3GPP status report: no SMSC, its first octet, reference, recipient, two timestamps, status.
+        fun report(status: String) = Intent().putExtra("format", "3gpp").putExtra("pdu",
+            ("0006010B914151550510F0" + "62217121000000".repeat(2) + status).chunked(2).map { it.toInt(16).toByte() }.toByteArray())
+        sms.deliveryIntents[1].send(app, Activity.RESULT_OK, report("00"))
+        sms.deliveryIntents[0].send(app, Activity.RESULT_OK, report("20"))
+        settle { true }
+        assertEquals("sent", store.state(gatewayId, "job-1"))
+        sms.deliveryIntents[0].send(app, Activity.RESULT_OK, report("40"))
+        assertEquals("delivery_status_64", next("sms_status").getString("reason"))
+        sms.deliveryIntents[0].send(app, Activity.RESULT_OK, report("00"))
+        settle { true }
+        assertEquals("failed", store.state(gatewayId, "job-1"))
     }
 
     @Test
