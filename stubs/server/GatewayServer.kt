@@ -152,6 +152,7 @@ fun main() {
     println("Provisioning link: smsboot://provision?url=${server.url}&token=${server.issueToken()}&name=Phone")
     println("Type \"<number> <text>\" to push an SMS job to each connected gateway.")
     generateSequence(::readLine).map { it.trim().split(' ', limit = 2) }.filter { it.size == 2 }.forEach { (to, text) ->
+        if (server.gateways.isEmpty()) println("No gateway has registered yet.")
         for (gateway in server.gateways.values) {
             val job = JSONObject().put("type", "send_sms").put("jobId", UUID.randomUUID().toString()).put("to", to).put("message", text)
             println("${gateway.id} > $job: " + if (server.push(gateway.id, job)) "sent" else "not connected")
