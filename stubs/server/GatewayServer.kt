@@ -77,7 +77,7 @@ class GatewayServer(keyStore: File = File("target/gateway-server.p12"), private 
 
     /** Closes the sockets, lets both ends see the close (up to 5 s), then stops the server. */
     override fun close() {
-        gateways.values.forEach { it.socket?.close(1001, "going away") }
+        gateways.keys.forEach(::drop)
         for (wait in 1..500) {
             if (gateways.values.all { it.socket == null }) break
             Thread.sleep(10)

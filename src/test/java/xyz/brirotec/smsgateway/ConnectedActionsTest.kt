@@ -7,7 +7,6 @@ import android.os.PowerManager
 import android.provider.Settings
 import android.view.View
 import android.widget.EditText
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
@@ -102,7 +101,7 @@ class ConnectedActionsTest : DeviceTest() {
         startService()
         next("hello")
         shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        advance(1)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.battery_button).visibility)
         assertEquals(activity.getString(R.string.detail_online), activity.text(R.id.status_detail))
     }

@@ -9,6 +9,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import gatewayserver.GatewayServer
+import java.time.Duration
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.fail
@@ -68,6 +69,9 @@ abstract class DeviceTest {
 
     /** The launched MainActivity's controller, through which the OS hands it later intents. */
     lateinit var screen: ActivityController<MainActivity>
+
+    /** Lets [seconds] pass on the main looper's clock, running what falls due. */
+    fun advance(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
     fun launch(intent: Intent? = null): MainActivity {
         screen = Robolectric.buildActivity(MainActivity::class.java, intent).setup()

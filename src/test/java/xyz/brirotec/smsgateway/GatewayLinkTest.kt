@@ -1,8 +1,6 @@
 package xyz.brirotec.smsgateway
 
 import android.content.pm.PackageManager
-import android.os.Looper
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -11,8 +9,6 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class GatewayLinkTest : DeviceTest() {
-    private fun advance(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
-
     @Test
     fun serviceSaysHelloAndHeartbeatsAndTheCardShowsOnline() {
         val activity = launch()

@@ -2,9 +2,7 @@ package xyz.brirotec.smsgateway
 
 import android.app.Activity
 import android.content.Intent
-import android.os.Looper
 import android.telephony.SmsManager
-import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -133,7 +131,7 @@ class SmsJobTest : DeviceTest() {
 
         server.gateways[gatewayId] = gateway
         settle {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+            advance(5)
             server.uploads.size == 2
         }
         assertEquals(listOf("sent", "delivered"), server.uploads.map { it.getString("status") })
