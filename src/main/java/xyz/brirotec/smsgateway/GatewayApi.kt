@@ -41,6 +41,8 @@ object GatewayApi {
     private val events = Executors.newSingleThreadExecutor()
     // Guards against more than one flush running at a time.
     private val flushing = AtomicBoolean(false)
+    // Set by each request, so one that comes while a flush is ending runs another flush.
+    private val flushRequested = AtomicBoolean(false)
 
     fun normalizeServer(url: String): String {
         val parsed = url.trim().toHttpUrl()
@@ -110,9 +112,11 @@ object GatewayApi {
     }
 
     fun flushEvents(context: Context) {
+        flushRequested.set(true)
         if (!flushing.compareAndSet(false, true)) return
         events.execute {
             try {
+                flushRequested.set(false)
                 val store = GatewayStore.get(context)
                 while (true) {
                     // Config is reloaded every pass, so clearing it stops the loop.
@@ -137,6 +141,7 @@ object GatewayApi {
                 Log.w("GatewayApi", "Status retained for retry: ${error.javaClass.simpleName}")
             } finally {
                 flushing.set(false)
+                if (flushRequested.get()) flushEvents(context)
             }
         }
     }
