@@ -188,7 +188,7 @@ class MainActivity : ComponentActivity() {
         val baseHorizontal = (20 * density).toInt()
         val baseVertical = (20 * density).toInt()
         content.setOnApplyWindowInsetsListener { _, insets ->
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 val systemBars = insets.getInsets(WindowInsets.Type.systemBars())
                 content.setPadding(
                     baseHorizontal + systemBars.left,
@@ -267,7 +267,7 @@ class MainActivity : ComponentActivity() {
             missing += Manifest.permission.SEND_SMS
         // POST_NOTIFICATIONS is only a runtime permission from API 33. Older devices only need
         // SEND_SMS.
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) missing += Manifest.permission.POST_NOTIFICATIONS
         if (missing.isNotEmpty()) permissionLauncher.launch(missing.toTypedArray())
