@@ -53,7 +53,7 @@ class MainActivity : ComponentActivity() {
     }
 
     private val scanLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-        val payload = result.data?.getStringExtra("provision_payload") ?: return@registerForActivityResult
+        val payload = result.data?.getStringExtra(ScanActivity.EXTRA_PAYLOAD) ?: return@registerForActivityResult
         val link = ProvisionLink.parse(payload)
         if (link != null) {
             showLink(link)

@@ -14,10 +14,10 @@ class SmsStatusReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         // Reports without a message or gateway id cannot be matched to a stored part, so they are
         // dropped silently.
-        val messageId = intent.getStringExtra("message_id") ?: return
-        val gatewayId = intent.getStringExtra("gateway_id") ?: return
+        val messageId = intent.getStringExtra(SmsSender.EXTRA_MESSAGE_ID) ?: return
+        val gatewayId = intent.getStringExtra(SmsSender.EXTRA_GATEWAY_ID) ?: return
         // -1 when the extra is absent.
-        val part = intent.getIntExtra("part", -1)
+        val part = intent.getIntExtra(SmsSender.EXTRA_PART, -1)
 
         // Only delivery reports set delivered, so a send callback records the send outcome alone.
         var delivered = false
@@ -25,11 +25,11 @@ class SmsStatusReceiver : BroadcastReceiver() {
         var error: String
 
         when (intent.action) {
-            "xyz.brirotec.smsgateway.SMS_SENT" -> {
+            SmsSender.ACTION_SENT -> {
                 success = resultCode == Activity.RESULT_OK
                 error = sentError(resultCode)
             }
-            "xyz.brirotec.smsgateway.SMS_DELIVERED" -> {
+            SmsSender.ACTION_DELIVERED -> {
                 delivered = true
                 success = resultCode == Activity.RESULT_OK
                 error = sentError(resultCode)
