@@ -6,6 +6,7 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.telephony.SmsManager
 import android.telephony.SubscriptionManager
+import java.util.ArrayList
 
 /**
  * Construction fails fast when the device cannot send SMS or has no default SMS subscription.
@@ -37,9 +38,9 @@ class AndroidSmsTransport(context: Context) : SmsTransport {
         }
     }
 
-    override fun divide(body: String): java.util.ArrayList<String> = manager.divideMessage(body)
+    override fun divide(body: String): ArrayList<String> = manager.divideMessage(body)
 
-    override fun send(to: String, parts: java.util.ArrayList<String>, sent: java.util.ArrayList<PendingIntent>, delivered: java.util.ArrayList<PendingIntent>?) {
+    override fun send(to: String, parts: ArrayList<String>, sent: ArrayList<PendingIntent>, delivered: ArrayList<PendingIntent>?) {
         // A single part takes index 0 of the intent lists, so callers must supply at least one
         // sent intent. With delivered null, no delivery report is asked for.
         if (parts.size == 1) manager.sendTextMessage(to, null, parts[0], sent[0], delivered?.get(0))
